@@ -139,8 +139,8 @@ public class JidDiffractionImage
 			nax1_rasts = imgd.nf_ras;
 			nax2_rasts = imgd.ns_ras;
 		}
-		// ovfl is always cleared, even when imgd carries an overflow flag.
-		ovfl = false;
+		// The overflow flag comes with the image.
+		if (include_img) ovfl = imgd.ovfl_flag;
 		if (include_bg)
 		{
 			// Without a background in imgd, the stored img_bg is kept, not cleared.
@@ -192,6 +192,7 @@ public class JidDiffractionImage
 		}
 		if (include_bg)
 		{
+			bgcmp = imgd.bg_cmp;
 			boolean copy_bg = copy;
 			if (copy_bg)
 			{
@@ -232,7 +233,7 @@ public class JidDiffractionImage
 			}
 		}
 		image_present = true;
-		// Recomputed even for set 2, starting from the current minval and maxval.
+		// Recomputed even for set 2.
 		setMinMaxValues();
 	}
 /** Method to find and store the minimum and maximum pixel values
@@ -295,13 +296,16 @@ public class JidDiffractionImage
 				break;
 			}
 		}
-		// The scan widens the current minval and maxval and does not reset them first.
+		// The scan starts afresh, so the range is that of the pixels alone.
+		minval = Integer.MAX_VALUE;
+		maxval = Integer.MIN_VALUE;
 		for (int k = 0; k < ns_ras * nf_ras; k++)
 		{
 			switch (type)
 			{
 			case 1:
 				ival = (int) byte_data[k];
+				if (ival < 0) ival += 256;
 				break;
 			case 2:
 				ival = (int) short_data[k];
@@ -542,7 +546,7 @@ public class JidDiffractionImage
 			iax1_end = nax1;
 			iax1_step = 1;
 			break;
-		case 6:
+		case 7:
 			islow_min = iax2_orig;
 			ifast_min = nax1_rasts - iax1_orig - nax1 + 2;
 			iax2_start = 1;
@@ -552,7 +556,7 @@ public class JidDiffractionImage
 			iax1_end = 1;
 			iax1_step = -1;
 			break;
-		case 7:
+		case 6:
 			islow_min = nax2_rasts - iax2_orig - nax2 + 2;
 			ifast_min = iax1_orig;
 			iax2_start = nax2;
@@ -622,7 +626,7 @@ public class JidDiffractionImage
 			// first pass, koff is (islow_min-1)*nf_off, the start of that raster.
 			int ks = islow_min - 1;
 			int koff = (ks - 1) * nf_off;
-			for (int iax1 = iax1_start; iax1 <= iax1_end; iax1 += iax1_step)
+			for (int iax1 = iax1_start; iax1 != iax1_end + iax1_step; iax1 += iax1_step)
 			{
 				ks = ks + 1;
 				koff += nf_off;
@@ -632,7 +636,7 @@ public class JidDiffractionImage
 					continue;
 				}
 				int kf = ifast_min - 1;
-				for (int iax2 = iax2_start; iax2 <= iax2_end; iax2 += iax2_step)
+				for (int iax2 = iax2_start; iax2 != iax2_end + iax2_step; iax2 += iax2_step)
 				{
 					kf++;
 					if (kf < 1 || kf > imgd.nf_ras)
@@ -666,7 +670,7 @@ public class JidDiffractionImage
 		{
 			int ks = islow_min - 1;
 			int koff = (ks - 1) * nf_off;
-			for (int iax2 = iax2_start; iax2 <= iax2_end; iax2 += iax2_step)
+			for (int iax2 = iax2_start; iax2 != iax2_end + iax2_step; iax2 += iax2_step)
 			{
 				ks = ks + 1;
 				koff += nf_off;
@@ -675,7 +679,7 @@ public class JidDiffractionImage
 					continue;
 				}
 				int kf = ifast_min - 1;
-				for (int iax1 = iax1_start; iax1 <= iax1_end; iax1 += iax1_step)
+				for (int iax1 = iax1_start; iax1 != iax1_end + iax1_step; iax1 += iax1_step)
 				{
 					kf++;
 					if (kf < 1 || kf > imgd.nf_ras)
@@ -691,6 +695,7 @@ public class JidDiffractionImage
 					case 2:
 						ipix = unsquash(unsq, short_data[koff + kf - 1]);
 						break;
+					case 0:
 					case 3:
 						ipix = int_data[koff + kf - 1];
 						break;
@@ -851,14 +856,14 @@ public class JidDiffractionImage
 			iax1_end = nax1;
 			iax1_step = 1;
 		break;
-		case 6:
+		case 7:
 			islow_min = iax2_orig;
 			ifast_min = nax1_rasts - iax1_orig - nax1 + 2;
 			iax1_start = nax1;
 			iax1_end = 1;
 			iax1_step = -1;
 		break;
-		case 7:
+		case 6:
 			islow_min = nax2_rasts - iax2_orig + 1;
 			ifast_min = iax1_orig;
 			iax1_start = 1;
@@ -924,7 +929,7 @@ public class JidDiffractionImage
 				return idata;
 			}
 			int kf = ifast_min - 1;
-			for (int iax1 = iax1_start; iax1 <= iax1_end; iax1 += iax1_step)
+			for (int iax1 = iax1_start; iax1 != iax1_end + iax1_step; iax1 += iax1_step)
 			{
 				kf++;
 				if (kf < 1 || kf > imgd.nf_ras)
@@ -957,7 +962,7 @@ public class JidDiffractionImage
 		{
 			int ks = islow_min - 1;
 			int koff = (ks - 1) * nf_off;
-			for (int iax1 = iax1_start; iax1 <= iax1_end; iax1 += iax1_step)
+			for (int iax1 = iax1_start; iax1 != iax1_end + iax1_step; iax1 += iax1_step)
 			{
 				ks = ks + 1;
 				koff += nf_off;
@@ -1145,14 +1150,14 @@ public class JidDiffractionImage
 			iax2_end = nax2;
 			iax2_step = 1;
 		break;
-		case 6:
+		case 7:
 			islow_min = iax2_orig;
 			ifast_min = nax1_rasts - iax1_orig + 1;
 			iax2_start = 1;
 			iax2_end = nax2;
 			iax2_step = 1;
 		break;
-		case 7:
+		case 6:
 			islow_min = nax2_rasts - iax2_orig - nax2 + 2;
 			ifast_min = iax1_orig;
 			iax2_start = nax2;
@@ -1217,7 +1222,7 @@ public class JidDiffractionImage
 				return idata;
 			}
 			int kf = ifast_min - 1;
-			for (int iax2 = iax2_start; iax2 <= iax2_end; iax2 += iax2_step)
+			for (int iax2 = iax2_start; iax2 != iax2_end + iax2_step; iax2 += iax2_step)
 			{
 				kf++;
 				if (kf < 1 || kf > imgd.nf_ras)
@@ -1250,7 +1255,7 @@ public class JidDiffractionImage
 		{
 			int ks = islow_min - 1;
 			int koff = (ks - 1) * nf_off;
-			for (int iax2 = iax2_start; iax2 <= iax2_end; iax2 += iax2_step)
+			for (int iax2 = iax2_start; iax2 != iax2_end + iax2_step; iax2 += iax2_step)
 			{
 				ks = ks + 1;
 				koff += nf_off;
@@ -1275,6 +1280,7 @@ public class JidDiffractionImage
 				case 2:
 					ipix = unsquash(unsq, short_data[koff + kf - 1]);
 					break;
+				case 0:
 				case 3:
 					ipix = int_data[koff + kf - 1];
 					break;
@@ -1327,8 +1333,8 @@ public class JidDiffractionImage
 		int [] int_data = (int[]) null;
 		int nf_off = imgd.nf_ras;
 		// Orders 1 to 4 take the slow index from axis 1, and orders 5 to 8 take it from axis 2.
-		// Even orders reverse the fast index and orders 3, 4, 7, 8 reverse the slow index, each as
-		// n - i + 1.
+		// Orders 2, 4, 7, 8 reverse the fast index and orders 3, 4, 6, 8 reverse the slow index,
+		// each as n - i + 1.
 		switch (imgd.iorder)
 		{
 		case 1:
@@ -1351,11 +1357,11 @@ public class JidDiffractionImage
 			axs_pix = iax2_pix;
 			axf_pix = iax1_pix;
 			break;
-		case 6:
+		case 7:
 			axs_pix = iax2_pix;
 			axf_pix = imgd.nf_ras - iax1_pix + 1;
 			break;
-		case 7:
+		case 6:
 			axs_pix = imgd.ns_ras - iax2_pix + 1;
 			axf_pix = iax1_pix;
 			break;
@@ -1461,7 +1467,7 @@ public class JidDiffractionImage
 		{
 			img_bg = new byte [ns_bg * nf_bg];
 		}
-		else if (type == 3)
+		else if (type == 3 || type == 0)
 		{
 			img_bg = new int [ns_bg * nf_bg];
 		}
@@ -1828,9 +1834,9 @@ public class JidDiffractionImage
 		}
 // initialize size of uncompressed data
 		int nbpix = 1;
-		// Input types 2 and 4 to 8 read 2-byte pixels, type 3 reads 4 bytes, and type 1 reads 1
-		// byte.
-		if (typ > 1) nbpix = 2;
+		// Input types 2 and 4 to 7 read 2-byte pixels, type 3 reads 4 bytes, and types 1 and 8 read
+		// 1 byte.
+		if (typ > 1 && typ < 8) nbpix = 2;
 		if (typ == 3) nbpix = 4;
 // Determine the record length or number of bytes to read per read
 		int lrec = recl;
@@ -1844,21 +1850,11 @@ public class JidDiffractionImage
 		byte [] b_buf;
 		short [] short_buf;
 		int [] int_buf;
-		if (read_file)
-		{
-			// The file path reuses one record buffer. Otherwise fil_img is cast to all three array
-			// types, and only the cast that matches its real type may be used.
-			bis = (BufferedInputStream) fil_img;
-			b_buf = new byte [lrec];
-			short_buf = new short [nrasts];
-			int_buf = new int [nrasts];
-		}
-		else
-		{
-			b_buf = (byte[]) fil_img;
-			short_buf = (short[]) fil_img;
-			int_buf = (int[]) fil_img;
-		}
+		// Both forms reuse one record buffer; the array form copies record ir of fil_img into it.
+		if (read_file) bis = (BufferedInputStream) fil_img;
+		b_buf = new byte [lrec];
+		short_buf = new short [nrasts];
+		int_buf = new int [nrasts];
 // set up squash/unsquash factors for integer input images
 		switch (typ)
 		{
@@ -1969,11 +1965,7 @@ public class JidDiffractionImage
 // select data reading routine on input data size
 				switch (nbpix)
 				{
-				case 1:					// get byte data
-					for (k = 0; k < nrasts; k++)
-					{
-						byte_data[k] = b_buf[k];
-					}
+				case 1:					// byte data is read from b_buf as it is
 					break;
 				case 2:					// get short data
 					int l = 0;
@@ -2019,7 +2011,7 @@ public class JidDiffractionImage
 					j = ir * nrasts;
 					while (k < nrasts)
 					{
-						byte_data[k] = b_buf[j];
+						b_buf[k] = ((byte[]) fil_img)[j];
 						k++;
 						j++;
 					}
@@ -2029,10 +2021,10 @@ public class JidDiffractionImage
 					j = ir * nrasts;
 					while (k < nrasts)
 					{
-						short_data[k] = short_buf[j];
+						short_buf[k] = ((short[]) fil_img)[j];
 						if (swap)
 						{
-							JidUtils.swapI2(short_data, k);
+							JidUtils.swapI2(short_buf, k);
 						}
 						k++;
 						j++;
@@ -2043,10 +2035,10 @@ public class JidDiffractionImage
 					j = ir * nrasts;
 					while (k < nrasts)
 					{
-						int_data[k] = int_buf[j];
+						int_buf[k] = ((int[]) fil_img)[j];
 						if (swap)
 						{
-							JidUtils.swapI4(int_data, k);
+							JidUtils.swapI4(int_buf, k);
 						}
 						k++;
 						j++;
@@ -2203,6 +2195,7 @@ public class JidDiffractionImage
 							else
 							{
 								intens = b_buf[k];
+								if (intens < 0) intens += 256;
 							}
 							int_data[j] = intens;
 							if(intens < minval) minval = intens;
@@ -2495,7 +2488,7 @@ public static int imgByteLog (byte ipx)
 // this next is for "shrinking" an image which is 2d array (nslow,nfast)
 // after unpredict pixel at (ioff/nfast, ioff%nfast)
 // s and f are the slow and fast output indexes
-					if (ioff%nslow == 0)
+					if (ioff%nfast == 0)
 					{
 						xoff++;
 						xadd = false;
@@ -2658,9 +2651,9 @@ public static int imgByteLog (byte ipx)
 				// The count is 2^n, from 1 to 128 pixels. All pixels in the block share the bit
 				// width from bitdecode.
 				pixnum = 1 << (window&setbits[3]);				
-				window = window >> 3;
+				window = window >>> 3;
 				bitnum = bitdecode[window&setbits[3]];
-				window = window >> 3;
+				window = window >>> 3;
 				valids -= 6;
 				while (pixnum >0 && pixel < total)
 				{ /* starts at 1st pixel */
@@ -2702,7 +2695,7 @@ public static int imgByteLog (byte ipx)
 						{
 							nextint = window&setbits[bitnum];
 							valids -= bitnum;
-							window = window >> bitnum;
+							window = (bitnum < 32) ? window >>> bitnum : 0;
 							// Sign-extends the field. For example, a 4-bit field of 14 (binary
 							// 1110) becomes -2.
 							if ((nextint&(1 << (bitnum-1))) != 0) nextint |= ~setbits[bitnum]; 
@@ -2766,9 +2759,9 @@ public static int imgByteLog (byte ipx)
 			else
 			{
 				pixnum = 1 << (window&setbits[3]);				
-				window = window >> 3;
+				window = window >>> 3;
 				bitnum = bitdecode[window&setbits[4]];
-				window = window >> 4;
+				window = window >>> 4;
 				valids -= 7;
 				while (pixnum >0 && pixel < total)
 				{ /* starts at 1st pixel */
@@ -2807,7 +2800,7 @@ public static int imgByteLog (byte ipx)
 						{
 							nextint = window&setbits[bitnum];
 							valids -= bitnum;
-							window = window >> bitnum;
+							window = (bitnum < 32) ? window >>> bitnum : 0;
 							if ((nextint&(1 << (bitnum-1))) != 0) nextint |= ~setbits[bitnum]; 
 						}
 						// Same neighbour predictor as version 1, with x as the fast size.
@@ -3030,22 +3023,24 @@ public static int imgByteLog (byte ipx)
 			i++;
 			nl++;
 		}
-// store nbgmin'th value
+// store nbgmin'th value, taking away the excess at bin nl as for the later boxes
+		ne = ni - nbgmin;
+		iii = (nl > 1023) ? (1024 + ((nl - 1024)<<6)) : nl;
 		ipx = offset * nf_bg + offset;
 		switch (nbpix)
 		{
 			case 1:
 				// A stored byte is signed, so 200 is kept as -56, and readers add 256 back.
-				intens = (ni != 0) ? (intens_tot / ni) : 0;
+				intens = (nbgmin != 0) ? ((intens_tot - ne * iii) / nbgmin) : 0;
 				if(intens > 127) intens -= 256;
 				byte_bgdata[ipx] = (byte)intens;
 				break;
 			case 2:
-				intens = (ni != 0) ? (intens_tot / ni) : 0;
+				intens = (nbgmin != 0) ? ((intens_tot - ne * iii) / nbgmin) : 0;
 				short_bgdata[ipx] = squash (sqsh, intens, overflow);
 				break;
 			case 4:
-				int_bgdata[ipx]= (ni != 0) ? (intens_tot / ni) : 0;
+				int_bgdata[ipx]= (nbgmin != 0) ? ((intens_tot - ne * iii) / nbgmin) : 0;
 				break;
 		}
 		ipx += nf_bg;
