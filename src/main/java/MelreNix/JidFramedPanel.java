@@ -136,9 +136,6 @@ public class JidFramedPanel extends JPanel {
  // PRIVATE FUNCTIONS
 
  private void get_min_and_pref_sizes() {
-  int min_w;
-  int min_h;
-  
   // first get minimum size
 
   min_w = panel_width;

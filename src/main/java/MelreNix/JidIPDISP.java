@@ -589,10 +589,12 @@ public class JidIPDISP extends JPanel implements ActionListener {
        xr[2] = 0.;
 
        // A zero reciprocal vector projects along -s0, the direct beam. Without tilt this gives (0,
-       // 0) mm, i.e. the beam mark lands exactly on x_cen, y_cen. With tilt it is offset.
+       // 0) mm, i.e. the beam mark lands exactly on x_cen, y_cen. With tilt it is offset. The ray
+       // is scaled onto the detector plane as in reciprocalLatticeToDetector.
        JidVec xrv = new JidVec( xr );
        JidVec vstor1 = JidUtils.subtractVector( xrv, detp.s0 );
-       JidVec ts = JidUtils.scaleVector( vstor1, distance );
+       JidVec ts = JidUtils.scaleVector( vstor1, Math.abs( distance*distance/
+                                    JidUtils.vectorDotProduct( vstor1, detp.dnorm ) ) );
        JidVec vdcc = JidUtils.multMatrixVector( detp.ddinv, ts );
    vdcc.getVectorArray( vdc );
 
@@ -801,24 +803,28 @@ public class JidIPDISP extends JPanel implements ActionListener {
      // 1 Mark centre  menu
           mark_centre( true );
           cent_marked = true;
+          set_meas_menu_states();
 
        }
        else if( ev.getSource() == meas_itm2 ) {
      // 2 Cancel centre menu
           mark_centre( false );        
           cent_marked = false;
+          set_meas_menu_states();
 
        }
        else if( ev.getSource() == meas_itm3 ) {
      // 3 Display resolution circles menu
           if( !dist_wave_ok() ) return;
           show_circles();
+          set_meas_menu_states();
 
        }
        else if( ev.getSource() == meas_itm4 ) {
      // 4 Cancel Resolution circles
           erase_circles(); 
           show_circ = false;
+          set_meas_menu_states();
 
        }
        else if( ev.getSource() == meas_itm5 ) {
@@ -894,6 +900,7 @@ public class JidIPDISP extends JPanel implements ActionListener {
              cent_marked = true;
      // redisplay circles if already shown
              if( show_circ ) show_circles();
+             set_meas_menu_states();
           }
    
        }
@@ -1505,7 +1512,8 @@ public class JidIPDISP extends JPanel implements ActionListener {
 
        crc = fitCircle( img_obj, ncirc_spots, x, y, x_cen, y_cen, 
                         imgd.pixsiz_x, imgd.pixsiz_y, fit_circ_colr );
-       // fit_circle is only reached from the Fit button after at least 3 points are selected.
+       // A failed fit (e.g. points on a line) leaves the state as it was.
+       if( crc == null ) return;
        circle_fitted = true;
                
 // centre co-ords in screen pixels
@@ -1531,13 +1539,13 @@ public class JidIPDISP extends JPanel implements ActionListener {
 
 /* verify and display wavelength and distance  */
     private boolean dist_wave_ok() {
-// check for setting of detector distance and wavelength
+// check for setting of detector distance and wavelength, as they are now
+       get_current_detpars();
        String str = "Distance = "+JidUtils.fstr( distance, 2 )+"\n";
        output_text.append(str);
        str = "Wavelength = "+JidUtils.fstr( wavelength, 3 )+"\n";
        output_text.append(str);
-       // Checks the values last loaded by get_current_detpars. Until a load happens they are 0 and
-       // the check fails. Both values are printed either way.
+       // Both values are printed either way.
        if( distance <= 0. || wavelength <= 0. ) {
           str = "**Error** Distance/wavelength not set\n";
           output_text.append(str);

@@ -289,15 +289,18 @@ public class JidLineParser {
  // -------------------------------------------------------------------------------
 
  public int numberOfFields() {
-  // lc is restored afterwards, but last_sep and latest_lc keep the state from the counting scan.
-  // latestSeparator and replaceLastField therefore no longer refer to the field read before this
-  // call.
+  // lc, last_sep and latest_lc are restored afterwards, so latestSeparator and replaceLastField
+  // still refer to the field read before this call.
   int lc_sav = lc;
+  String last_sep_sav = last_sep;
+  int latest_lc_sav = latest_lc;
   int n=0;
   lc=-1;
   while (true) {
    if (next_field(0) == null) {
     lc = lc_sav;
+    last_sep = last_sep_sav;
+    latest_lc = latest_lc_sav;
     return n;
    }
    n++;

@@ -885,17 +885,17 @@ public static String fstr (double x, int nd) {
     // With at most 18 decimals, fac is at most 1e18, and fr*fac stays below 1e18, so it fits in a
     // long.
     if (nd>18) nd = 18;
-    // Exponential form divides by 10 until x is at most 1. For example 24300 becomes 0.243 with
-    // exp=5, which gives "0.24e5" for nd=-2.
-    if (exptyp) {	 /*  Exponential, scaled so x<=1  */
-        if (x>=0.) {
-            while (x>1.) {
+    // Exponential form scales x to one digit before the point. For example 24300 becomes 2.43
+    // with exp=4, which gives "2.43e4" for nd=-2.
+    if (exptyp) {	 /*  Exponential, scaled so 1<=x<10  */
+        if (x>=1.) {
+            while (x>=10.) {
                 x *= 0.1;
                 exp++;
             }
         }
-        else {
-            while (x<0.1) {
+        else if (x>0.) {
+            while (x<1.) {
                 x *= 10.;
                 exp--;
             }
@@ -910,6 +910,16 @@ public static String fstr (double x, int nd) {
         // The fraction is rounded to nd digits. For 2.456 and nd=2, fr=45.6 becomes 46, giving
         // "2.46".
         long lfr = (long)(fr+0.5);
+        // A fraction that rounds up to a whole unit carries into the whole part: 9.999 with nd=2
+        // gives "10.00", and in exponent form 9.999 gives "1.00e1".
+        if (lfr>=(long)fac) {
+            lfr -= (long)fac;
+            start++;
+            if (exptyp && start>=10) {
+                start = 1;
+                exp++;
+            }
+        }
         sb = new StringBuffer();
         if (neg) sb.append("-");
         sb.append(String.valueOf(start));
@@ -928,7 +938,8 @@ public static String fstr (double x, int nd) {
         return sb.toString();
     }
     else {
-        // With nd=0 and no exponent, the fraction is dropped, not rounded. 2.7 gives "2".
+        // With nd=0 and no exponent, the number is rounded. 2.7 gives "3".
+        start = (long)(x + 0.5);
         if (neg) start = -start;
         return String.valueOf(start);
     }
@@ -1124,7 +1135,7 @@ public static void swapI2 (short[] iar, int i) {
     short ii, jj;
     ii = iar[i];
     jj = (short)((ii&0x00ff)<<8);
-    iar[i] = (short)((ii>>8)|jj);
+    iar[i] = (short)(((ii>>8)&0x00ff)|jj);
 }
 /**
  * Swap 4 bytes in an array of integers, at the i'th point, as used in

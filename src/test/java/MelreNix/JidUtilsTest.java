@@ -62,4 +62,33 @@ public class JidUtilsTest {
   assertNull(JidUtils.fitCircle(3, new double[] {0., 1., 2.}, new double[] {0., 1., 2.}, rms, err));
   assertEquals(2, err.flag);
  }
+ @Test
+ public void fstrRoundsAndCarries() {
+  assertEquals("2.46", JidUtils.fstr(2.456, 2));
+  assertEquals("-3.05", JidUtils.fstr(-3.05, 2));
+  assertEquals("10.00", JidUtils.fstr(9.999, 2));
+  assertEquals("1.00", JidUtils.fstr(0.999, 2));
+  assertEquals("3", JidUtils.fstr(2.7, 0));
+  assertEquals("-3", JidUtils.fstr(-2.7, 0));
+  assertEquals("2.43e4", JidUtils.fstr(24300., -2));
+  assertEquals("2.43e-3", JidUtils.fstr(0.00243, -2));
+  assertEquals("1.00e1", JidUtils.fstr(9.999, -2));
+  assertEquals("  2.5", JidUtils.fstr(2.5f, 1, 5));
+  assertEquals("1.0E20", JidUtils.fstr(1.e20, 2));
+ }
+
+ @Test
+ public void byteOrder() {
+  short[] s = {(short)0x8001, 0x1234};
+  JidUtils.swapI2(s, 0);
+  JidUtils.swapI2(s, 1);
+  assertArrayEquals(new short[] {0x0180, 0x3412}, s);
+  int[] i = {0x11223344, 0x80000001};
+  JidUtils.swapI4(i, 0);
+  JidUtils.swapI4(i, 1);
+  assertArrayEquals(new int[] {0x44332211, 0x01000080}, i);
+  int[] iar = new int[2];
+  JidUtils.byteToIntArray(2, new byte[] {0x12, 0x34, 0x56, 0x78, (byte)0xff, 0, 0, 1}, iar);
+  assertArrayEquals(new int[] {0x12345678, 0xff000001}, iar);
+ }
 }
