@@ -5,11 +5,17 @@ import static org.junit.jupiter.api.Assertions.*;
 import java.io.BufferedInputStream;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 import org.junit.jupiter.params.ParameterizedTest;
 import org.junit.jupiter.params.provider.ValueSource;
 
@@ -192,12 +198,6 @@ public class JidDiffractionImageTest {
   img.setMinMaxValues();
   assertEquals(230, img.getMaximumValue());
 
-  // a clone is clamped like the original and shares its pixels
-  MelreNixData c = (MelreNixData)new MelreNixData(2, 2, 1, 1, pix, 0, 0, 0, 0, false, 0.1, 0.1, 9, 0, 5, 5, 0, null).clone();
-  assertEquals(2, c.o_ax1);
-  assertEquals(1, c.nreq_ax1);
-  assertEquals(2, c.nreq_ax2);
-  assertSame(pix, c.imgdata);
  }
 
  @Test
@@ -281,5 +281,82 @@ public class JidDiffractionImageTest {
   img.setImageData(data(2, 2, 1, 0, new int[4]), true, 0);
   assertTrue(img.backgroundImage(1, 1, 50, null, err));
   assertEquals(java.awt.Color.black.getRGB(), ((int[])img.getMelreNixData().img_bg)[0]);
+ }
+ @Test
+ public void readImageThroughAReader() throws IOException {
+  JidDiffractionImage img = new JidDiffractionImage();
+  assertNull(img.getSection(1, 1, 1, 1, 0, new JidError()));
+  assertEquals(-1, img.getPixel(1, 1, 0, new JidError()));
+  int[] pix = raw();
+  MelreNixReader reader = (filename, progress) -> {
+   if (!filename.equals("img")) throw new FileNotFoundException(filename);
+   return new MelreNixData(NS, NF, 5, 3, pix, 11, 88, 0, 0, true, 0.1, 0.2, 1, 1, NF, NS, 0, null);
+  };
+  assertThrows(FileNotFoundException.class, () -> img.readImage(reader, "none", null));
+  img.readImage(reader, "img", null);
+  MelreNixData got = img.getMelreNixData();
+  assertSame(pix, got.imgdata);
+  assertEquals(NF, got.nreq_ax1);
+  assertEquals(0.2, got.pixsiz_y, 0.);
+  assertTrue(got.ovfl_flag);
+  assertEquals(pix[NF], img.getPixel(1, 2, 0, new JidError()));
+
+  // a clone shares the pixels and is clamped like the original
+  MelreNixData c = (MelreNixData)new MelreNixData(2, 2, 1, 1, pix, 0, 0, 0, 0, false, 0.1, 0.1, 9, 0, 5, 5, 0, null).clone();
+  assertEquals(2, c.o_ax1);
+  assertEquals(1, c.o_ax2);
+  assertEquals(1, c.nreq_ax1);
+  assertEquals(2, c.nreq_ax2);
+  assertSame(pix, c.imgdata);
+ }
+
+ @Test
+ public void squashAndUnsquash() {
+  JidBoolean ovfl = new JidBoolean(true);
+  int[] types = {2, 4, 5, 6, 7};   // the image type of each scheme
+  int[] steps = {1, 8, 8, 32, 256};
+  for (int sq=1; sq<=5; sq++) {
+   assertEquals(1234, JidDiffractionImage.unsquash(sq, JidDiffractionImage.squash(sq, 1234, ovfl)));
+   assertFalse(ovfl.value);
+   int v = (sq == 1) ? 40000 : 100000;
+   assertEquals(v, JidDiffractionImage.unsquash(sq, JidDiffractionImage.squash(sq, v, ovfl)), steps[sq-1]);
+   int max = JidDiffractionImage.maximumStoreableValue(types[sq-1]);
+   assertEquals(max, JidDiffractionImage.unsquash(sq, JidDiffractionImage.squash(sq, max + 1000, ovfl)));
+   assertTrue(ovfl.value);
+   assertEquals(0, JidDiffractionImage.unsquash(sq, JidDiffractionImage.squash(sq, -5, ovfl)));
+  }
+  assertEquals(0, JidDiffractionImage.squash(9, 5, ovfl));
+  assertEquals(0, JidDiffractionImage.imgByteLog((byte)0));
+  assertEquals(9999, JidDiffractionImage.imgByteLog((byte)255));
+ }
+
+ @Test
+ public void writeImageFile(@TempDir File dir) throws IOException {
+  JidDiffractionImage img = new JidDiffractionImage();
+  assertEquals(-1, img.writeImageFile(new File(dir, "none").getPath(), null));
+  img.setImageData(new MelreNixData(2, 3, 6, 2, new short[] {1, 2, 3, 4, 5, -1}, 0, 0, 7, 8, false,
+    0.1, 0.2, 1, 1, 3, 2, 0, null), true, 0);
+  List<String> calls = new ArrayList<String>();
+  String fil = new File(dir, "img.dat").getPath();
+  assertEquals(0, img.writeImageFile(fil, (ip, n, ir) -> calls.add(ip + ":" + n + ":" + ir)));
+  assertEquals(List.of("0:2:0", "1:2:1", "1:2:2", "2:2:2"), calls);
+  try (DataInputStream din = new DataInputStream(new FileInputStream(fil))) {
+   int[] head = new int[10];
+   for (int k=0; k<10; k++) head[k] = din.readInt();
+   assertArrayEquals(new int[] {2, 3, 6, 3, 3, 2, 1, 65535, 7, 8}, head);
+   assertFalse(din.readBoolean());
+   assertEquals(0.1, din.readDouble(), 0.);
+   assertEquals(0.2, din.readDouble(), 0.);
+   int[] px = new int[6];
+   for (int k=0; k<6; k++) px[k] = din.readInt();
+   assertArrayEquals(new int[] {1, 2, 3, 4, 5, 65535}, px);
+   assertEquals(-1, din.read());
+  }
+  // squashed pixels are written unsquashed
+  ByteArrayOutputStream bout = new ByteArrayOutputStream();
+  JidDiffractionImage.writeImageFile(new DataOutputStream(bout),
+    new MelreNixData(1, 1, 1, 5, new short[] {-1}, 0, 0, 0, 0, false, 0.1, 0.1, 1, 1, 1, 1, 0, null), null);
+  byte[] b = bout.toByteArray();
+  assertEquals(262136, java.nio.ByteBuffer.wrap(b, b.length-4, 4).getInt());
  }
 }
