@@ -23,12 +23,18 @@ public class JidIPDISPTest {
  static final int SHOW = 1;
  static final int REMOVE = 2;
 
+ JidPXImage pximg;
+ JidIPDISP panel;
+
  @BeforeEach
  public void setDevices() {
   System.setProperty("gda.detectorDistance", "100");
   System.setProperty("gda.wavelength", "1.0");
   System.setProperty("gda.beamX", "100");
   System.setProperty("gda.beamY", "100");
+  // a 200 by 200 image of 1 mm pixels, measured in a panel with no dialog
+  pximg = ImageTestSupport.image(200, 1.0);
+  panel = new JidIPDISP(pximg, false, false);
  }
 
  @AfterEach
@@ -80,14 +86,8 @@ public class JidIPDISPTest {
   assertEquals(5.0, JidIPDISP.cellSpacing(1000., 1000., 1426., 1000., 2, 1000., 1000., 100., 1.0, 0., 0.1, 0.1), 0.05);
  }
 
- static JidIPDISP panel(JidPXImage pximg) {
-  return new JidIPDISP(pximg, false, false);
- }
-
  @Test
  public void newImageFromDevicesAndHeader() {
-  JidPXImage pximg = ImageTestSupport.image(200, 1.0);
-  JidIPDISP panel = panel(pximg);
   assertNull(panel.createDialog(null));
 
   // centre and circles from the devices
@@ -119,8 +119,6 @@ public class JidIPDISPTest {
 
  @Test
  public void showAndClearCentreSymbol() {
-  JidPXImage pximg = ImageTestSupport.image(200, 1.0);
-  JidIPDISP panel = panel(pximg);
   click(panel, "Show Centre Symbol");
   assertEquals(Color.cyan, ImageTestSupport.colourAt(pximg, 100, 100));
   assertFalse(item(panel, "Show Centre Symbol").isEnabled());
@@ -132,8 +130,6 @@ public class JidIPDISPTest {
 
  @Test
  public void resolutionCircles() {
-  JidPXImage pximg = ImageTestSupport.image(200, 1.0);
-  JidIPDISP panel = panel(pximg);
   click(panel, "Display Resolution Circles");
   assertTrue(output(panel).endsWith("Distance = 100.00\nWavelength = 1.000\n"));
   // the 2.50 A circle crosses the beam's row 42.6 pixels out
@@ -164,8 +160,6 @@ public class JidIPDISPTest {
 
  @Test
  public void measureCentrePosition() {
-  JidPXImage pximg = ImageTestSupport.image(200, 1.0);
-  JidIPDISP panel = panel(pximg);
   click(panel, "Measure Centre Position");
   ImageTestSupport.press(pximg, 120, 80);
   assertTrue(output(panel).endsWith("Measured centre = 120.0, 80.0\n"));
@@ -177,8 +171,6 @@ public class JidIPDISPTest {
 
  @Test
  public void measureSpotResolution() {
-  JidPXImage pximg = ImageTestSupport.image(200, 1.0);
-  JidIPDISP panel = panel(pximg);
   click(panel, "Measure Spot Resolution");
   ImageTestSupport.press(pximg, 143, 100);
   assertTrue(output(panel).endsWith("Resolution = 2.479 A\n"));
@@ -189,8 +181,6 @@ public class JidIPDISPTest {
 
  @Test
  public void measureCellSpacing() {
-  JidPXImage pximg = ImageTestSupport.image(200, 1.0);
-  JidIPDISP panel = panel(pximg);
   click(panel, "Measure Cell Spacing");
   ImageTestSupport.press(pximg, 100, 100);
   enter(panel, 4, "0");
@@ -202,9 +192,7 @@ public class JidIPDISPTest {
 
  @Test
  public void measureACircle() {
-  Color red = new Color(255, 50, 50);
-  JidPXImage pximg = ImageTestSupport.image(200, 1.0);
-  JidIPDISP panel = panel(pximg);
+  Color red = new Color(255, 50, 50);   // the circle points
   click(panel, "Measure a Circle");
   ImageTestSupport.press(pximg, 130, 95);
   ImageTestSupport.press(pximg, 110, 115);
