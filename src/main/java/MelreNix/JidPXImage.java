@@ -63,9 +63,8 @@ public class JidPXImage extends JidFramedPanel implements JidFramedPanelDrawer {
   grey_img = new BufferedImage(na1, na2, BufferedImage.TYPE_INT_RGB);
   for (int i=0; i<na1; i++) {
    for (int j=0; j<na2; j++) {
+    // packRGB clamps values outside min_val..max_val to black or white
     int grey = JidUtils.nint(255.*(pix[i][j]-imgd.min_val)/range);
-    if (grey < 0) grey = 0;
-    if (grey > 255) grey = 255;
     grey_img.setRGB(i, j, JidUtils.packRGB(grey, grey, grey));
    }
   }
