@@ -4,6 +4,7 @@ import java.io.IOException;
 
 import javax.swing.JDialog;
 import javax.swing.JFrame;
+import javax.swing.SwingUtilities;
 
 import MelreNix.JidDiffractionImage;
 import MelreNix.JidIPDISP;
@@ -33,20 +34,24 @@ public class MeasureImage {
    System.err.println("Cannot read image file " + args[0] + ": " + e);
    System.exit(1);
   }
-  JFrame frame = new JFrame("Image " + args[0]);
-  JidPXImage pximg = new JidPXImage(600, 600);
-  pximg.setImageData(image.getMelreNixData());
-  frame.getContentPane().add(pximg);
-  frame.setDefaultCloseOperation(JFrame.EXIT_ON_CLOSE);
-  frame.pack();
-  frame.setVisible(true);
+  // the windows are made and shown, and newImage adds its marks, on the event thread that
+  // paints them
+  SwingUtilities.invokeLater(() -> {
+   JFrame frame = new JFrame("Image " + args[0]);
+   JidPXImage pximg = new JidPXImage(600, 600);
+   pximg.setImageData(image.getMelreNixData());
+   frame.getContentPane().add(pximg);
+   frame.setDefaultCloseOperation(JFrame.EXIT_ON_CLOSE);
+   frame.pack();
+   frame.setVisible(true);
 
-  JidIPDISP measure = new JidIPDISP(pximg, true, false);
-  JDialog dialog = measure.createDialog(frame);
-  dialog.setLocation(frame.getX() + frame.getWidth(), frame.getY());
-  dialog.setVisible(true);
-  // centre and resolution circles from the gda values
-  measure.newImage(1, 1);
+   JidIPDISP measure = new JidIPDISP(pximg, true, false);
+   JDialog dialog = measure.createDialog(frame);
+   dialog.setLocation(frame.getX() + frame.getWidth(), frame.getY());
+   dialog.setVisible(true);
+   // centre and resolution circles from the gda values
+   measure.newImage(1, 1);
+  });
  }
 
  // Reads the header that writeImageFile writes, then the pixels as ints

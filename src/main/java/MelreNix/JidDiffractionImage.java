@@ -2383,7 +2383,7 @@ public static int imgByteLog (byte ipx)
 						header.setLength(header.length() - 1);
 						JidLineParser line = new JidLineParser(header.toString().toLowerCase(), sep);
 						String str = line.nextField();
-						if (str.startsWith("ccp4 packed image"))
+						if (str != null && str.startsWith("ccp4 packed image"))
 						{
 							version = 1;
 							if (str.endsWith("v2")) version = 2;

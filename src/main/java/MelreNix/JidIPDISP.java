@@ -386,9 +386,6 @@ public class JidIPDISP extends JPanel implements ActionListener {
        fit_circ_xcen = 0.;
        fit_circ_ycen = 0.;
     
-// reset remaining state vars
-       cent_marked = false;
-
 // reset menu and  panel buttons
        set_menu_bar();
        set_panel_buttons();

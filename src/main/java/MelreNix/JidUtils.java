@@ -30,6 +30,8 @@ import java.io.OutputStreamWriter;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.net.URLConnection;
+import java.net.URLDecoder;
+import java.nio.charset.StandardCharsets;
 import java.util.GregorianCalendar;
 
 /**
@@ -450,7 +452,8 @@ public static BufferedWriter openOutputFileOrURL (String filnam)
       throws MalformedURLException, IOException {
     BufferedWriter bwr;
 
-    if (filnam.startsWith("http:")||filnam.startsWith("file:")||filnam.startsWith("ftp:")) {
+    filnam = localFileName(filnam);
+    if (filnam.startsWith("http:")||filnam.startsWith("ftp:")) {
        URL url = new URL(filnam);
        URLConnection connect = url.openConnection();
        connect.connect();
@@ -474,7 +477,8 @@ public static DataOutputStream openDataOutputStream (String filnam)
       throws MalformedURLException, IOException {
     DataOutputStream dout;
 
-    if (filnam.startsWith("http:")||filnam.startsWith("file:")||filnam.startsWith("ftp:")) {
+    filnam = localFileName(filnam);
+    if (filnam.startsWith("http:")||filnam.startsWith("ftp:")) {
 	   URL url = new URL(filnam);
 	   URLConnection connect = url.openConnection();
 	   connect.connect();
@@ -484,6 +488,15 @@ public static DataOutputStream openDataOutputStream (String filnam)
 	   dout = new DataOutputStream(new BufferedOutputStream(new FileOutputStream(filnam)));
     }
     return dout;
+}
+/*
+ * Java's file: connection gives no output stream, so a file: name is written to the local file
+ * that its URL names, decoded as that connection decodes it for reading. Other names are returned
+ * as they are.
+ */
+private static String localFileName (String filnam) throws MalformedURLException {
+    if (!filnam.startsWith("file:")) return filnam;
+    return URLDecoder.decode(new URL(filnam).getPath().replace("+", "%2B"), StandardCharsets.UTF_8);
 }
 /**
  * Read from a given buffered input stream into a pre-sized array of bytes.

@@ -246,7 +246,12 @@ public class JidDiffractionImageTest {
   img[20] = -3;
   for (int version=1; version<=2; version++) {
    int[] got = new int[35];
-   assertEquals(version, JidDiffractionImage.unpackImage(stream(pack_ccp4(img, 7, version)), got));
+   // an empty line and another text line before the header are skipped
+   byte[] packed = pack_ccp4(img, 7, version);
+   byte[] text = new byte[packed.length + 7];
+   System.arraycopy("\nother\n".getBytes(), 0, text, 0, 7);
+   System.arraycopy(packed, 0, text, 7, packed.length);
+   assertEquals(version, JidDiffractionImage.unpackImage(stream(text), got));
    assertArrayEquals(img, got);
   }
   assertThrows(IOException.class, () -> JidDiffractionImage.unpackV1(stream(new byte[8]), 7, 5, new int[34]));

@@ -126,6 +126,11 @@ public class JidIPDISPTest {
   assertEquals(0, ImageTestSupport.count(pximg, Color.cyan));
   click(panel, "Show Centre Symbol");
   assertEquals(Color.cyan, ImageTestSupport.colourAt(pximg, 100, 100));
+  // a mark option other than SHOW or REMOVE leaves the cross and its menu state as they were
+  panel.newImage(0, 0);
+  assertEquals(Color.cyan, ImageTestSupport.colourAt(pximg, 100, 100));
+  assertFalse(item(panel, "Show Centre Symbol").isEnabled());
+  assertTrue(item(panel, "Clear Centre Symbol").isEnabled());
  }
 
  @Test

@@ -171,8 +171,16 @@ public class JidUtilsTest {
   try (BufferedReader br = JidUtils.openFileOrURL(txt)) {
    assertEquals("line one", br.readLine());
   }
-  String dat = new File(dir, "d.dat").getPath();
-  try (DataOutputStream dout = JidUtils.openDataOutputStream(dat)) {
+  // file: names are written to the local files they name
+  File url_txt = new File(dir, "u 1.txt");
+  try (BufferedWriter bw = JidUtils.openOutputFileOrURL(url_txt.toURI().toString())) {
+   bw.write("line two\n");
+  }
+  try (BufferedReader br = JidUtils.openFileOrURL(url_txt.getPath())) {
+   assertEquals("line two", br.readLine());
+  }
+  String dat = new File(dir, "d 1.dat").getPath();
+  try (DataOutputStream dout = JidUtils.openDataOutputStream(new File(dat).toURI().toString())) {
    dout.writeInt(42);
   }
   try (DataInputStream din = JidUtils.openDataInputStream(new File(dat).toURI().toString())) {
