@@ -95,7 +95,8 @@ public class JidDiffractionImageTest {
    bw.write(w, version == 1 ? 3 : 4);
    bw.write(img[p]-pred, widths[w]);
   }
-  String head = "CCP4 packed image" + (version == 2 ? " V2" : "") + ", X: " + x + ", Y: " + img.length/x + "\n";
+  // an empty line and another text line come first, for unpackImage to skip
+  String head = "\nother\nCCP4 packed image" + (version == 2 ? " V2" : "") + ", X: " + x + ", Y: " + img.length/x + "\n";
   byte[] h = head.getBytes();
   byte[] b = bw.bytes();
   byte[] all = new byte[h.length + b.length];
@@ -246,12 +247,7 @@ public class JidDiffractionImageTest {
   img[20] = -3;
   for (int version=1; version<=2; version++) {
    int[] got = new int[35];
-   // an empty line and another text line before the header are skipped
-   byte[] packed = pack_ccp4(img, 7, version);
-   byte[] text = new byte[packed.length + 7];
-   System.arraycopy("\nother\n".getBytes(), 0, text, 0, 7);
-   System.arraycopy(packed, 0, text, 7, packed.length);
-   assertEquals(version, JidDiffractionImage.unpackImage(stream(text), got));
+   assertEquals(version, JidDiffractionImage.unpackImage(stream(pack_ccp4(img, 7, version)), got));
    assertArrayEquals(img, got);
   }
   assertThrows(IOException.class, () -> JidDiffractionImage.unpackV1(stream(new byte[8]), 7, 5, new int[34]));
