@@ -1525,8 +1525,7 @@ public class JidDiffractionImage
 		MelreNixData imgd = new MelreNixData(ns_ras, nf_ras, iorder, type,
 				img_full, minval, maxval, null_pixel, ovld_pixel, ovfl, pixsiz_x, pixsiz_y, 1, 1,
 				nax1_rasts, nax2_rasts, 1, null);
-		DataOutputStream dout = JidUtils.openDataOutputStream(filnam);
-		return writeImageFile(dout, imgd, progress);
+		return writeImageFile(filnam, imgd, progress);
 	}
 /** Static method to write an array of image data to a file
 /** The image data is written unsquashed as integers.
@@ -1534,7 +1533,22 @@ public class JidDiffractionImage
 	public static int writeImageFile(String filnam, MelreNixData imgd, JidProgressHandler progress) throws MalformedURLException, FileNotFoundException, IOException
 	{
 		DataOutputStream dout = JidUtils.openDataOutputStream(filnam);
-		return writeImageFile(dout, imgd, progress);
+		try
+		{
+			return writeImageFile(dout, imgd, progress);
+		}
+		finally
+		{
+			// A failed write leaves the stream open, so the file is closed here; the failure is
+			// already reported.
+			try
+			{
+				dout.close();
+			}
+			catch (IOException e)
+			{
+			}
+		}
 	}
 /** Static method to write an array of image data to DataOutputStream
 /** Returns 0 on success, or the number of the raster being written when an
@@ -1649,7 +1663,7 @@ public class JidDiffractionImage
 			{
 				irec++;
 				// Each raster is written in its own try. A failure returns its 1-based number,
-				// leaving the stream open and partly written.
+				// leaving the caller's stream open and partly written.
 				try
 				{
 					for (j = 0; j < imgd.nf_ras; j++)
@@ -3090,7 +3104,7 @@ public static int imgByteLog (byte ipx)
 						// above nl changes only its bin count.
 						if(jj <= nl)				// subtract old minimum
 						{
-							intens_tot -= 1024 + (iii<<6);		// remember bin value is adjusted by +32
+							intens_tot -= 1024 + ((jj - 1024)<<6);		// remember bin value is adjusted by +32
 							ni--;
 						}
 					}
@@ -3136,7 +3150,7 @@ public static int imgByteLog (byte ipx)
 						count[jj]++;
 						if(jj <= nl)				// add old minimum
 						{
-							intens_tot += 1024 + (iii<<6);		// remember bin value is adjusted by +32
+							intens_tot += 1024 + ((jj - 1024)<<6);		// remember bin value is adjusted by +32
 							ni++;
 						}
 					}
@@ -3184,7 +3198,7 @@ public static int imgByteLog (byte ipx)
 						count[jj]--;
 						if(jj <= nl)			// subtract old minimum
 						{
-							intens_tot -= 1024 + (iii<<6);		// remember bin value is adjusted by +32
+							intens_tot -= 1024 + ((jj - 1024)<<6);		// remember bin value is adjusted by +32
 							ni--;
 						}
 					}
@@ -3229,7 +3243,7 @@ public static int imgByteLog (byte ipx)
 						count[jj]++;
 						if(jj <= nl)			// add old minimum
 						{
-							intens_tot += 1024 + (iii<<6);		// remember bin value is adjusted by +32
+							intens_tot += 1024 + ((jj - 1024)<<6);		// remember bin value is adjusted by +32
 							ni++;
 						}
 					}

@@ -4,6 +4,7 @@ import java.awt.Color;
 import java.awt.Dimension;
 import java.awt.Graphics;
 import java.awt.Insets;
+import java.awt.Shape;
 
 import javax.swing.JPanel;
 import javax.swing.border.Border;
@@ -155,11 +156,12 @@ public class JidFramedPanel extends JPanel {
   if (fill_colour == null) g.setColor(this.getBackground());
   else g.setColor(fill_colour);
   // Fill and clip both stop inside the border, so neither this fill nor the drawer paints over it.
-  // Clipping is released again once the drawer returns.
+  // The clip that Swing set is restored once the drawer returns.
   g.fillRect(border_thickness, border_thickness, (use_w-2*border_thickness), (use_h-2*border_thickness));
 
   // set drawing routine to clip at edge of fill area
 
+  Shape old_clip = g.getClip();
   g.setClip(border_thickness, border_thickness, (use_w-2*border_thickness), (use_h-2*border_thickness));
 
   // Call the drawing routine, passing it the current size of the panel
@@ -167,8 +169,8 @@ public class JidFramedPanel extends JPanel {
 
   if (drawer != null) drawer.jid_framed_panel_drawer(g, ident, border_thickness, border_thickness, (use_w-2*border_thickness), (use_h-2*border_thickness), use_w, use_h);
 
-  // release clipping of drawing routine
-  g.setClip(null);
+  // restore the clip that Swing set
+  g.setClip(old_clip);
  }
  // --------------------------------------------------------------------
 }

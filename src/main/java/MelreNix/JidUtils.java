@@ -105,7 +105,7 @@ public static String nameOfFile (String filename, String new_ext) {
     char ch;
 
     sb = new StringBuffer(40);
-    i = filename.lastIndexOf(".");
+    i = extensionDot(filename);
     if (i>=0) fnam = filename.substring(0,i);
     else fnam = new String(filename);
     if (fnam.length()>0) {
@@ -132,7 +132,7 @@ public static String nameOfFile (String filename, String new_ext) {
 public static String fileExtension (String filename) {
     int i;
 
-    i = filename.lastIndexOf(".");
+    i = extensionDot(filename);
     if (i>=0) {
         int l;
         l = filename.length();
@@ -150,12 +150,19 @@ public static String fileExtension (String filename) {
  * @return String
  */
 public static String changeFileExtension (String filename, String ext) {
-    int i = filename.lastIndexOf(".");
+    int i = extensionDot(filename);
     if (i>=0) {
         // Both parts are trimmed. "a.b" with " c" gives "a.c".
         return filename.substring(0,i).trim()+"."+ext.trim();
     }
     else return filename.trim()+"."+ext.trim();
+}
+/*
+ * Index of the dot that starts a filename's extension, or -1: a dot in a directory name is none.
+ */
+private static int extensionDot (String filename) {
+    int i = filename.lastIndexOf(".");
+    return (i>filename.lastIndexOf('/') && i>filename.lastIndexOf('\\')) ? i : -1;
 }
 /**
  * Given a particular filename, return a new filename with the
@@ -189,8 +196,8 @@ public static String currentSepFilename (String filnam) {
  * "image0022.sum".
  * <p>
  * However, if the template does not contain any "#" characters, the
- * number is inserted before the last "." found, or at the end of the string if no
- * dot is found. Thus if the supplied string is "image.sum", the
+ * number is inserted before the last "." found in the file name, or at the end of the
+ * string if no dot is found there. Thus if the supplied string is "image.sum", the
  * order number supplied is 22, the returned filename would be "image22.sum",
  * whereas if the supplied string were "image", the returned filename would
  * be "image22".
@@ -237,7 +244,7 @@ public static String filenameFromTemplate (String template, int num) {
         if (hash_end<len-1) tmpstr += str.substring(hash_end+1,len);
         return tmpstr;
     }
-    else if (dot_found) { /* The template did not contain any #s, but there is a dot, so insert before it */
+    else if (dot_found && extensionDot(str)>=0) { /* The template did not contain any #s, but there is a dot, so insert before it */
         return str.substring(0,dot_pos) + num + str.substring(dot_pos,len);
     }
     else return str + num;
@@ -456,6 +463,7 @@ public static BufferedWriter openOutputFileOrURL (String filnam)
     if (filnam.startsWith("http:")||filnam.startsWith("ftp:")) {
        URL url = new URL(filnam);
        URLConnection connect = url.openConnection();
+       connect.setDoOutput(true);
        connect.connect();
        bwr = new BufferedWriter(new OutputStreamWriter(connect.getOutputStream()));
     }
@@ -481,6 +489,7 @@ public static DataOutputStream openDataOutputStream (String filnam)
     if (filnam.startsWith("http:")||filnam.startsWith("ftp:")) {
 	   URL url = new URL(filnam);
 	   URLConnection connect = url.openConnection();
+	   connect.setDoOutput(true);
 	   connect.connect();
 	   dout = new DataOutputStream(new BufferedOutputStream(connect.getOutputStream()));
     }
@@ -826,7 +835,9 @@ public static String intstrZpad (int i, int nw) {
 
     str = Integer.toString(i);
     if ((l=str.length())>=nw) return str;
-    str = setZeroesString(nw-l) + str;
+    // The zeroes go after a minus sign: -5 in 4 gives "-005".
+    if (i<0) str = "-" + setZeroesString(nw-l) + str.substring(1);
+    else str = setZeroesString(nw-l) + str;
     return str;
 }
 /**

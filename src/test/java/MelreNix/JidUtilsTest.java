@@ -15,6 +15,8 @@ import java.io.DataOutputStream;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.IOException;
+import java.net.InetAddress;
+import java.net.ServerSocket;
 
 import javax.swing.JPanel;
 
@@ -187,6 +189,14 @@ public class JidUtilsTest {
    assertEquals(42, din.readInt());
   }
   assertThrows(FileNotFoundException.class, () -> JidUtils.openDataInputStream(new File(dir, "none").getPath()));
+  // http: names open a connection that takes output
+  try (ServerSocket ss = new ServerSocket(0, 2, InetAddress.getByName("127.0.0.1"))) {
+   String url = "http://127.0.0.1:" + ss.getLocalPort() + "/img";
+   try (BufferedWriter bw = JidUtils.openOutputFileOrURL(url); DataOutputStream dout = JidUtils.openDataOutputStream(url)) {
+    bw.write("line three\n");
+    dout.writeInt(42);
+   }
+  }
 
   byte[] buf = new byte[3];
   BufferedInputStream bis = new BufferedInputStream(new ByteArrayInputStream(new byte[] {1, 2, 3, 4}));
