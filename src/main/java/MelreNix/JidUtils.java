@@ -1063,7 +1063,7 @@ public static int maxAsciiCharWidth (Font font, Component c) {
 
     /*  We need a character set that defines what we will compute over  */
     cset =
-        new String(" !\"#$%&'()*+,-./0123456789:;<=>?@ABCDEFGHIJKLMNOPQRSTUVWXYZ[\\]^_`abcdefghijklmnopqrstuvwxyz{|}~\ufffd");
+        new String(" !\"#$%&'()*+,-./0123456789:;<=>?@ABCDEFGHIJKLMNOPQRSTUVWXYZ[\\]^_`abcdefghijklmnopqrstuvwxyz{|}~");
     w = 0;
     fm = c.getFontMetrics(font);
     for (i=0; i<cset.length(); i++) {

@@ -220,7 +220,9 @@ public class JidUtilsTest {
   Font font = new Font(Font.MONOSPACED, Font.PLAIN, 12);
   int w = JidUtils.maxDigitCharWidth(font, c);
   assertTrue(w > 0);
-  assertTrue(JidUtils.maxAsciiCharWidth(font, c) >= w);
+  int widest = 0;
+  for (char ch = ' '; ch <= '~'; ch++) widest = Math.max(widest, c.getFontMetrics(font).charWidth(ch));
+  assertEquals(widest, JidUtils.maxAsciiCharWidth(font, c));
   assertEquals(4, JidUtils.equivalentColumns(4, "mmmm", font, c));
   assertEquals(4, JidUtils.equivalentColumns(4, null, font, c));
  }
