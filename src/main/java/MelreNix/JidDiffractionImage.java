@@ -56,7 +56,7 @@ public class JidDiffractionImage
 		nf_ras = imgd.nf_ras;
 		iorder = imgd.iorder;
 		type = imgd.type;
-		img_full = (Object) imgd.imgdata;
+		img_full = imgd.imgdata;
 		minval = imgd.min_val;
 		maxval = imgd.max_val;
 		null_pixel = imgd.null_pixel;
@@ -161,7 +161,7 @@ public class JidDiffractionImage
 					{
 						byte_store[i] = byte_data[i];
 					}
-					img_full = (Object) byte_store;
+					img_full = byte_store;
 				}
 				else if (imgd.imgdata instanceof short[])
 				{
@@ -171,7 +171,7 @@ public class JidDiffractionImage
 					{
 						short_store[i] = short_data[i];
 					}
-					img_full = (Object) short_store;
+					img_full = short_store;
 				}
 				else if (imgd.imgdata instanceof int[])
 				{
@@ -181,7 +181,7 @@ public class JidDiffractionImage
 					{
 						int_store[i] = int_data[i];
 					}
-					img_full = (Object) int_store;
+					img_full = int_store;
 				}
 			}
 			else
@@ -204,7 +204,7 @@ public class JidDiffractionImage
 					{
 						byte_store[i] = byte_data[i];
 					}
-					img_bg = (Object) byte_store;
+					img_bg = byte_store;
 				}
 				else if (imgd.img_bg instanceof short[])
 				{
@@ -214,7 +214,7 @@ public class JidDiffractionImage
 					{
 						short_store[i] = short_data[i];
 					}
-					img_bg = (Object) short_store;
+					img_bg = short_store;
 				}
 				else if (imgd.img_bg instanceof int[])
 				{
@@ -224,7 +224,7 @@ public class JidDiffractionImage
 					{
 						int_store[i] = int_data[i];
 					}
-					img_bg = (Object) int_store;
+					img_bg = int_store;
 				}
 			}
 			else
@@ -241,9 +241,9 @@ public class JidDiffractionImage
 	public void setMinMaxValues()
 	{
 		int ival = 0;
-		byte [] byte_data = (byte[]) null;
-		short [] short_data = (short[]) null;
-		int [] int_data = (int[]) null;
+		byte [] byte_data = null;
+		short [] short_data = null;
+		int [] int_data = null;
 		// Does nothing when no image is present.
 		if (!image_present) return;
 		switch (type)
@@ -304,11 +304,11 @@ public class JidDiffractionImage
 			switch (type)
 			{
 			case 1:
-				ival = (int) byte_data[k];
+				ival = byte_data[k];
 				if (ival < 0) ival += 256;
 				break;
 			case 2:
-				ival = (int) short_data[k];
+				ival = short_data[k];
 				// Type 2 shorts are unsigned, so -1 counts as 65535.
 				if (ival < 0) ival += 65536;
 				break;
@@ -319,7 +319,7 @@ public class JidDiffractionImage
 			case 5:
 			case 6:
 			case 7:
-				ival = (int) short_data[k];
+				ival = short_data[k];
 				// These factors give the same values as unsquash. For example, type 7 with -1
 				// gives (127+1)*256 = 32768.
 				if (ival < 0) ival = (squash_fac1 + squash_fac2 * ival) * squash_fac3;
@@ -428,9 +428,9 @@ public class JidDiffractionImage
 		int iax2_end = 0;
 		int iax2_step = 0;
 		int ipix = 0;
-		byte [] byte_data = (byte[]) null;
-		short [] short_data = (short[]) null;
-		int [] int_data = (int[]) null;
+		byte [] byte_data = null;
+		short [] short_data = null;
+		int [] int_data = null;
 		// Every flat index is raster-major with nf_ras pixels per slow raster.
 		int nf_off = imgd.nf_ras;
 		switch (imgd.type)
@@ -649,7 +649,7 @@ public class JidDiffractionImage
 						ipix = int_data[koff + kf - 1];
 						break;
 					case 1:
-						ipix = (int) byte_data[koff + kf - 1];
+						ipix = byte_data[koff + kf - 1];
 						if (ipix < 0) ipix += 256;
 						break;
 					case 2:
@@ -689,7 +689,7 @@ public class JidDiffractionImage
 					switch (ktype)
 					{
 					case 1:
-						ipix = (int) byte_data[koff + kf - 1];
+						ipix = byte_data[koff + kf - 1];
 						if (ipix < 0) ipix += 256;
 						break;
 					case 2:
@@ -757,9 +757,9 @@ public class JidDiffractionImage
 		int iax1_end = 0;
 		int iax1_step = 0;
 		int ipix = 0;
-		byte [] byte_data = (byte[]) null;
-		short [] short_data = (short[]) null;
-		int [] int_data = (int[]) null;
+		byte [] byte_data = null;
+		short [] short_data = null;
+		int [] int_data = null;
 		int nf_off = imgd.nf_ras;
 		switch (imgd.type)
 		{
@@ -942,7 +942,7 @@ public class JidDiffractionImage
 					ipix = int_data[koff + kf - 1];
 					break;
 				case 1:
-					ipix = (int) byte_data[koff + kf - 1];
+					ipix = byte_data[koff + kf - 1];
 					if (ipix < 0) ipix += 256;
 					break;
 				case 2:
@@ -986,7 +986,7 @@ public class JidDiffractionImage
 					ipix = int_data[koff + kf - 1];
 					break;
 				case 1:
-					ipix = (int) byte_data[koff + kf - 1];
+					ipix = byte_data[koff + kf - 1];
 					if (ipix < 0) ipix += 256;
 					break;
 				case 2:
@@ -1052,9 +1052,9 @@ public class JidDiffractionImage
 		int iax2_end = 0;
 		int iax2_step = 0;
 		int ipix = 0;
-		byte [] byte_data = (byte[]) null;
-		short [] short_data = (short[]) null;
-		int [] int_data = (int[]) null;
+		byte [] byte_data = null;
+		short [] short_data = null;
+		int [] int_data = null;
 		int nf_off = imgd.nf_ras;
 		switch (imgd.type)
 		{
@@ -1235,7 +1235,7 @@ public class JidDiffractionImage
 					ipix = int_data[koff + kf - 1];
 					break;
 				case 1:
-					ipix = (int) byte_data[koff + kf - 1];
+					ipix = byte_data[koff + kf - 1];
 					if (ipix < 0) ipix += 256;
 					break;
 				case 2:
@@ -1274,7 +1274,7 @@ public class JidDiffractionImage
 				switch (ktype)
 				{
 				case 1:
-					ipix = (int) byte_data[koff + kf - 1];
+					ipix = byte_data[koff + kf - 1];
 					if (ipix < 0) ipix += 256;
 					break;
 				case 2:
@@ -1328,9 +1328,9 @@ public class JidDiffractionImage
 		jerr.clear();
 		int axs_pix = 0;
 		int axf_pix = 0;
-		byte [] byte_data = (byte[]) null;
-		short [] short_data = (short[]) null;
-		int [] int_data = (int[]) null;
+		byte [] byte_data = null;
+		short [] short_data = null;
+		int [] int_data = null;
 		int nf_off = imgd.nf_ras;
 		// Orders 1 to 4 take the slow index from axis 1, and orders 5 to 8 take it from axis 2.
 		// Orders 2, 4, 7, 8 reverse the fast index and orders 3, 4, 6, 8 reverse the slow index,
@@ -1400,7 +1400,7 @@ public class JidDiffractionImage
 			break;
 		case 1:
 			byte_data = (byte[]) imgd.imgdata;
-			idata = (int) byte_data[ioff];
+			idata = byte_data[ioff];
 			if (idata < 0) idata += 256;
 			break;
 		case 2:
@@ -1557,9 +1557,9 @@ public class JidDiffractionImage
 /* */
 	public static int writeImageFile(DataOutputStream dout, MelreNixData imgd, JidProgressHandler progress) throws IOException
 	{
-		byte [] byte_data = (byte[]) null;
-		short [] short_data = (short[]) null;
-		int [] int_data = (int[]) null;
+		byte [] byte_data = null;
+		short [] short_data = null;
+		int [] int_data = null;
 // Set the number of slow and fast rasters
 		int nax1_rasts;
 		int nax2_rasts;
@@ -1699,7 +1699,7 @@ public class JidDiffractionImage
 				{
 					for (j = 0; j < imgd.nf_ras; j++)
 					{
-						ipix = (int) byte_data[k];
+						ipix = byte_data[k];
 						if (ipix < 0) ipix += 256;
 						dout.writeInt(ipix);
 						k++;
@@ -1731,7 +1731,7 @@ public class JidDiffractionImage
 				{
 					for (j = 0; j < imgd.nf_ras; j++)
 					{
-						ipix = (int) short_data[k];
+						ipix = short_data[k];
 						// Type 2 shorts are unsigned, so -1 is written as 65535.
 						if (ipix < 0) ipix += 65536;
 						dout.writeInt(ipix);
@@ -1767,7 +1767,7 @@ public class JidDiffractionImage
 				{
 					for (j = 0; j < imgd.nf_ras; j++)
 					{
-						ipix = (int) short_data[k];
+						ipix = short_data[k];
 						if (ipix < 0)
 						{
 							// These factors reproduce unsquash for types 4 to 7. For example, type
@@ -1820,9 +1820,9 @@ public class JidDiffractionImage
 	public static void readImageData(boolean read_file, Object fil_img, Object img_array, int out_typ, int typ, int order, boolean swap, int nax1_rasts, int nax2_rasts, int recl, JidProgressHandler progress, int [] outvals) throws IOException
 	{
 		BufferedInputStream bis = null;
-		byte [] byte_data = (byte[]) null;
-		short [] short_data = (short[]) null;
-		int [] int_data = (int[]) null;
+		byte [] byte_data = null;
+		short [] short_data = null;
+		int [] int_data = null;
 		JidBoolean overflow = new JidBoolean(false);
 // initialize min/max values and validate the arguments
 		int minval = 10000000;
@@ -2114,7 +2114,7 @@ public class JidDiffractionImage
 					for (k = 0; k < nrasts; k++)
 					{
 						byte_data[j] = b_buf[k];
-						intens = (int) b_buf[k];
+						intens = b_buf[k];
 						if (intens < 0) intens += 256;
 						if(intens < minval) minval = intens;
 						if(intens > maxval) maxval = intens;
@@ -2125,7 +2125,7 @@ public class JidDiffractionImage
 					for (k = 0; k < nrasts; k++)
 					{
 						short_data[j] = short_buf[k];
-						intens = (int) unsquash(unsq, short_buf[k]);
+						intens = unsquash(unsq, short_buf[k]);
 						if(intens < minval) minval = intens;
 						if(intens > maxval) maxval = intens;
 						j += step;
@@ -2160,7 +2160,7 @@ public class JidDiffractionImage
 							}
 							else
 							{
-								intens = (int) b_buf[k];
+								intens = b_buf[k];
 								if (intens < 0) intens += 256;
 							}
 							short_data[j] = squash(sqsh, intens, overflow);
@@ -2175,7 +2175,7 @@ public class JidDiffractionImage
 					case 2:			// 2-byte integer : create/check image min/max
 						for (k = 0; k < nrasts; k++)
 						{
-							intens = (int) unsquash(unsq, short_buf[k]);
+							intens = unsquash(unsq, short_buf[k]);
 							short_data[j] = squash(sqsh, intens, overflow);
 							if (overflow.value) ovfl = true;
 							if(intens < minval) minval = intens;
@@ -2220,7 +2220,7 @@ public class JidDiffractionImage
 					case 2:
 						for (k = 0; k < nrasts; k++)
 						{
-							intens = (int) unsquash(unsq, short_buf[k]);
+							intens = unsquash(unsq, short_buf[k]);
 							int_data[j] = intens;
 							if(intens < minval) minval = intens;
 							if(intens > maxval) maxval = intens;
@@ -2264,27 +2264,27 @@ public static int unsquash (int unsq, short ipx)
 	switch (unsq)
 	{
 	case 1:		// no limits exceeded
-		if (ipx >= 0) return (int) ipx;	
+		if (ipx >= 0) return ipx;	
 		// For example, -1 gives 65535 and -25536 gives 40000.
-		return 65536 + (int) ipx;
+		return 65536 + ipx;
 	case 2:		// "signed 1 byte"
-		if (ipx >= 0) return(int) ipx;	
+		if (ipx >= 0) return ipx;	
 		// For example, -12500 gives 100000. The most negative short gives 262144, the type 4
 		// limit.
-		return -8 * (int) ipx;
+		return -8 * ipx;
 	case 3:		// "signed 2 byte"
-		if (ipx >= 0) return(int) ipx;	
+		if (ipx >= 0) return ipx;	
 		// For example, -20268 gives 100000, and -1 gives 262136, the type 5 limit.
-		return  8 * (32768 + (int) ipx);
+		return  8 * (32768 + ipx);
 	case 4:		// "signed 4 byte"
-		if (ipx >= 0) return(int) ipx;	
+		if (ipx >= 0) return ipx;	
 		// For example, -29643 gives 100000, and -1 gives 1048544, the type 6 limit.
-		return 32 * (32768 + (int) ipx);
+		return 32 * (32768 + ipx);
 	case 5:		// "signed 8 byte"
-		if (ipx >= 0) return(int) ipx;	
+		if (ipx >= 0) return ipx;	
 		// This equals 256*(127-ipx). For example, -1 gives 32768 and -32768 gives 8421120, the
 		// type 7 limit.
-		return 256 * -(1 + (int) ipx) + 32768;
+		return 256 * -(1 + ipx) + 32768;
 	default:	// compression not recognized
 		return 0;
 	} 
@@ -2390,7 +2390,7 @@ public static int imgByteLog (byte ipx)
 				{
 					c = bis.read();
 					header.append((char)c);
-					if (c == (int) nl)
+					if (c == nl)
 					{
 						// Drops the newline before the line is lowercased and split on ',' and
 						// ':'.
@@ -2908,12 +2908,12 @@ public static int imgByteLog (byte ipx)
 		int offset2 = npbox * ncmp * nf_off;
 // initialize variables
 		int nbpix = 2;							// size of required variable
-		byte [] byte_data = (byte[]) null;
-		byte [] byte_bgdata = (byte[]) null;
-		short [] short_data = (short[]) null;
-		short [] short_bgdata = (short[]) null;
-		int [] int_data = (int[]) null;
-		int [] int_bgdata = (int[]) null;
+		byte [] byte_data = null;
+		byte [] byte_bgdata = null;
+		short [] short_data = null;
+		short [] short_bgdata = null;
+		int [] int_data = null;
+		int [] int_bgdata = null;
 		int intens = 0;
 		int ii = 0;
 		if (type == 1)							// byte data
@@ -2982,7 +2982,7 @@ public static int imgByteLog (byte ipx)
 				switch (nbpix)
 				{
 					case 1:
-						ii = (int) byte_data[j];
+						ii = byte_data[j];
 						if(ii < 0) ii+= 256;
 						j += ncmp;
 						break;
@@ -3079,7 +3079,7 @@ public static int imgByteLog (byte ipx)
 					switch (nbpix)
 					{
 						case 1:
-							ii = (int) byte_data[ip];
+							ii = byte_data[ip];
 							if(ii < 0) ii += 256;
 							ip += ncmp;
 							break;
@@ -3128,7 +3128,7 @@ public static int imgByteLog (byte ipx)
 					switch (nbpix)
 					{
 						case 1:
-							ii = (int) byte_data[jp];
+							ii = byte_data[jp];
 							if(ii < 0) ii += 256;
 							jp += ncmp;
 							break;
@@ -3175,7 +3175,7 @@ public static int imgByteLog (byte ipx)
 					switch (nbpix)
 					{
 						case 1:
-							ii = (int) byte_data[ip];
+							ii = byte_data[ip];
 							if(ii < 0) ii += 256;
 							ip += ncmp * nf_off;
 							break;
@@ -3221,7 +3221,7 @@ public static int imgByteLog (byte ipx)
 					switch (nbpix)
 					{
 						case 1:
-							ii = (int) byte_data[jp];
+							ii = byte_data[jp];
 							if(ii < 0) ii += 256;
 							jp += ncmp * nf_off;
 							break;
@@ -3343,7 +3343,7 @@ public static int imgByteLog (byte ipx)
 						byte_bgdata[ipx] = (byte)intens;
 						break;
 					case 2:
-						intens = (nbgmin != 0) ? ((intens_tot - ne * (int) nl) / nbgmin) : 0;
+						intens = (nbgmin != 0) ? ((intens_tot - ne * nl) / nbgmin) : 0;
 						short_bgdata[ipx] = squash (sqsh, intens, overflow);
 						break;
 					case 4:
