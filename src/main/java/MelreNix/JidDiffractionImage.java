@@ -148,8 +148,7 @@ public class JidDiffractionImage
 		}
 		if (include_img)
 		{
-			boolean copy_img = copy;
-			if (copy_img)
+			if (copy)
 			{
 				// With copy true, an array that is not byte[], short[] or int[] leaves img_full
 				// unchanged.
@@ -193,8 +192,7 @@ public class JidDiffractionImage
 		if (include_bg)
 		{
 			bgcmp = imgd.bg_cmp;
-			boolean copy_bg = copy;
-			if (copy_bg)
+			if (copy)
 			{
 				if (imgd.img_bg instanceof byte[])
 				{
@@ -1650,9 +1648,7 @@ public class JidDiffractionImage
 		int k = 0;
 		if (progress != null)
 		{
-			int ip = 0;
-			int ir = 0;
-			progress.progress(ip, imgd.ns_ras, ir);
+			progress.progress(0, imgd.ns_ras, 0);
 		}
 // now write image data in rasters to DataOutputStream
 		switch (imgd.type)
@@ -1678,16 +1674,13 @@ public class JidDiffractionImage
 // write failed
 					if (progress != null)
 					{
-						int ip = 2;
-						int ir = irec;
-						progress.progress(ip, imgd.ns_ras, ir);
+						progress.progress(2, imgd.ns_ras, irec);
 					}
 					return irec;
 				}
 				if (progress != null)
 				{
-					int ip = 1;
-					progress.progress(ip, imgd.ns_ras, irec);
+					progress.progress(1, imgd.ns_ras, irec);
 				}
 			}
 			break;
@@ -1710,16 +1703,13 @@ public class JidDiffractionImage
 // write failed
 					if (progress != null)
 					{
-						int ip = 2;
-						int ir = irec;
-						progress.progress(ip, imgd.ns_ras, ir);
+						progress.progress(2, imgd.ns_ras, irec);
 					}
 					return irec;
 				}
 				if (progress != null)
 				{
-					int ip = 1;
-					progress.progress(ip, imgd.ns_ras, irec);
+					progress.progress(1, imgd.ns_ras, irec);
 				}
 			}
 			break;
@@ -1743,16 +1733,13 @@ public class JidDiffractionImage
 // write failed
 					if (progress != null)
 					{
-						int ip = 2;
-						int ir = irec;
-						progress.progress(ip, imgd.ns_ras, ir);
+						progress.progress(2, imgd.ns_ras, irec);
 					}
 					return irec;
 				}
 				if (progress != null)
 				{
-					int ip = 1;
-					progress.progress(ip, imgd.ns_ras, irec);
+					progress.progress(1, imgd.ns_ras, irec);
 				}
 			}
 			break;
@@ -1783,16 +1770,13 @@ public class JidDiffractionImage
 // write failed
 					if (progress != null)
 					{
-						int ip = 2;
-						int ir = irec;
-						progress.progress(ip, imgd.ns_ras, ir);
+						progress.progress(2, imgd.ns_ras, irec);
 					}
 					return irec;
 				}
 				if (progress != null)
 				{
-					int ip = 1;
-					progress.progress(ip, imgd.ns_ras, irec);
+					progress.progress(1, imgd.ns_ras, irec);
 				}
 			}
 			break;
@@ -1801,9 +1785,7 @@ public class JidDiffractionImage
 		dout.close();
 		if (progress != null)
 		{
-			int ip = 2;
-			int ir = imgd.ns_ras;
-			progress.progress(ip, imgd.ns_ras, ir);
+			progress.progress(2, imgd.ns_ras, imgd.ns_ras);
 		}
 		return 0;
 	}
@@ -1920,9 +1902,7 @@ public class JidDiffractionImage
 // initialize for reading image
 		if (progress != null)
 		{
-			int ip = 0;
-			int ir = 0;
-			progress.progress(ip, nrecs, ir);
+			progress.progress(0, nrecs, 0);
 		}
 // set up array to use for output
 		switch(out_siz)
@@ -1954,24 +1934,18 @@ public class JidDiffractionImage
 // read failed
 					if (progress != null)
 					{
-						int ip = 2;
-						int ir2 = irec;
-						progress.progress(ip, nrecs, ir2);
+						progress.progress(2, nrecs, irec);
 					}
-					String errstr = new String ("Error reading image record " + irec);
-					throw new IOException(errstr);
+					throw new IOException("Error reading image record " + irec);
 				}
 				// A short record stops the read with the 1-based record number in the message.
 				if (nb != lrec)
 				{
 					if (progress != null)
 					{
-						int ip = 2;
-						int ir2 = irec;
-						progress.progress(ip, nrecs, ir2);
+						progress.progress(2, nrecs, irec);
 					}
-					String errstr = new String ("Error reading image record " + irec);
-					throw new IOException(errstr);
+					throw new IOException("Error reading image record " + irec);
 				}
 				// Rewinds the stream to the start of b_buf. ByteArrayInputStream reads the live
 				// array, so each new record is seen without a new stream.
@@ -2234,19 +2208,14 @@ public class JidDiffractionImage
 			if (progress != null)
 			{
 				// irec is 1-based, so each report gives the number of records done.
-				int ip = 1;
-				progress.progress(ip, nrecs, irec);
+				progress.progress(1, nrecs, irec);
 			}
 			irec++;
 		}
 // finish the progress output
-		irec = 0;
 		if (progress != null)
 		{
-			int ip = 2;
-			ir = irec;
-			if (irec == 0) ir = nrecs;
-			progress.progress(ip, nrecs, ir);
+			progress.progress(2, nrecs, nrecs);
 		}
 		// outvals needs at least 3 slots: minimum, maximum, and 1 if any value was clipped by
 		// squash.
@@ -2962,13 +2931,10 @@ public static int imgByteLog (byte ipx)
 			}
 		}
 // Initialize and set up progress bar (if necessary)
-		int iflag = 0;
-		int istrip = 1;
 		if (progress != null)
 		{
-			progress.progress (iflag, max_f, istrip);
+			progress.progress (0, max_f, 1);
 		}
-		iflag = 1;
 // do first background pixel
 		int k;
 		int nl,nc,ni,intens_tot,ne;
@@ -3399,8 +3365,7 @@ public static int imgByteLog (byte ipx)
 					// column.
 					if (progress != null)
 					{
-						istrip = kf;
-						progress.progress (iflag, max_f, istrip);
+						progress.progress (1, max_f, kf);
 					}
 				}												// image fast index kf (loop up to max_f)
 			}
@@ -3521,9 +3486,7 @@ public static int imgByteLog (byte ipx)
 		}
 		if (progress != null)
 		{
-			iflag = 2;
-			istrip = max_f;
-			progress.progress (iflag, max_f, istrip);
+			progress.progress (2, max_f, max_f);
 		}
 		return 0;
 	}
