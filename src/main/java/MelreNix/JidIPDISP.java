@@ -328,7 +328,7 @@ public class JidIPDISP extends JPanel implements ActionListener {
  */
 /* see below */
     public void newImage( int mark_cen, int show_res ) {
-       newImage( mark_cen, show_res, (MelreNixHeader)null );
+       newImage( mark_cen, show_res, null );
     }
 /**
  * For setting up new image.
@@ -336,7 +336,7 @@ public class JidIPDISP extends JPanel implements ActionListener {
  * @param mark_cen   Marking option; SHOW=1, REMOVE=2
  * @param show_res   Resolution circle option; SHOW=1, REMOVE=2
  * @param filnam     Image filename
- * @param hd_reader  ImageHeaderReader
+ * @param hd_reader  MelreNixHeaderReader
  */
     public void newImage( int mark_cen, int show_res, String filnam,
                           MelreNixHeaderReader hd_reader ) { 
@@ -667,9 +667,7 @@ public class JidIPDISP extends JPanel implements ActionListener {
        DetPars detp = get_det_pars( distance, tilt );
 
 //    calculate q-space vects from both
-       double xd = ax1_pos1;
-       double yd = ax2_pos1;
-       JidXY xyd = new JidXY( xd, yd );
+       JidXY xyd = new JidXY( ax1_pos1, ax2_pos1 );
        JidXY xyf = rastomm( xyd, x_cen, y_cen, pixsiz_x, pixsiz_y );
        xrv = detectorToReciprocalLattice( xyf.x, xyf.y,
                                           detp.s0, detp.dmat, 0. );
@@ -677,9 +675,7 @@ public class JidIPDISP extends JPanel implements ActionListener {
        // 1/A, so that the difference of two spots is a reciprocal spacing.
        xrv1 = JidUtils.scaleVector( xrv, 1./wavelength );
 
-       xd = ax1_pos2;
-       yd = ax2_pos2;
-       xyd = new JidXY( xd, yd );
+       xyd = new JidXY( ax1_pos2, ax2_pos2 );
        xyf = rastomm( xyd, x_cen, y_cen, pixsiz_x, pixsiz_y );
        xrv = detectorToReciprocalLattice( xyf.x, xyf.y,
                                           detp.s0, detp.dmat, 0. );
@@ -706,8 +702,6 @@ public class JidIPDISP extends JPanel implements ActionListener {
                                    Color colr ) {
 
        JidCircle crc;
-       JidError err;
-       JidDouble rms;
 
        int ixpix1 = 0;
        int iypix1 = 0;
@@ -716,11 +710,9 @@ public class JidIPDISP extends JPanel implements ActionListener {
 
        JidXY xyd = new JidXY( 0., 0. );
        JidXY xyf = new JidXY( 0., 0. );
-       JidError err_obj = new JidError();
-       JidDouble rms_obj = new JidDouble( 0. );
+       JidError err = new JidError();
+       JidDouble rms = new JidDouble( 0. );
 
-       rms = rms_obj;
-       err = err_obj;
        // Fewer than 3 points, or a failed fit, returns null and draws nothing.
        if( npoints < 3 ) return null;
 
@@ -1139,13 +1131,11 @@ public class JidIPDISP extends JPanel implements ActionListener {
                                 resol_colr, 2, true );
 
 //      then calculate q of spot and then resolution
-             double xd = ixpix0;
-             double yd = iypix0;
              // Reloads distance, wavelength and tilt from the current source before each
              // measurement.
              get_current_detpars();
              MelreNixData imgd = img_obj.getImageData();
-             double resl = spotResolution( xd, yd, x_cen, y_cen, 
+             double resl = spotResolution( ixpix0, iypix0, x_cen, y_cen, 
                                            distance, wavelength, tilt,
                                            imgd.pixsiz_x, imgd.pixsiz_y );
              str = "Resolution = "+JidUtils.fstr( resl, 3 )+" A\n";
@@ -1214,7 +1204,7 @@ public class JidIPDISP extends JPanel implements ActionListener {
                 int idx = 0;
                 Circ_symbol csym;
                 for( int i = 0; i < ncirc_spots; i++ ) {
-                   csym = (Circ_symbol)circ_spots.elementAt(i);
+                   csym = circ_spots.elementAt(i);
                    dsq = (csym.xpix-ixpix0)*(csym.xpix-ixpix0) + 
                          (csym.ypix-iypix0)*(csym.ypix-iypix0); 
                    if( dsq < dsqmin ) {
@@ -1226,7 +1216,7 @@ public class JidIPDISP extends JPanel implements ActionListener {
                 if( dsqmin < 36. ) {
                    // Deletion only happens within 6 pixels of a point (squared distance below 36).
                    // A click farther from every point leaves the list unchanged.
-                   csym = (Circ_symbol)circ_spots.elementAt( idx );
+                   csym = circ_spots.elementAt( idx );
                    // The symbol is removed by its id and the position it was added at. The vector
                    // entry is removed at the same index so the count stays in step.
                    img_obj.deleteSymbol( 1000500,
@@ -1500,8 +1490,8 @@ public class JidIPDISP extends JPanel implements ActionListener {
        MelreNixData imgd = img_obj.getImageData();
        Circ_symbol csym;
        for( int i = 0; i < ncirc_spots; i++ ) {
-          csym = (Circ_symbol)circ_spots.elementAt(i);
-          xyd = new JidXY( (double)csym.xpix, (double)csym.ypix );
+          csym = circ_spots.elementAt(i);
+          xyd = new JidXY( csym.xpix, csym.ypix );
           xyf = rastomm( xyd, x_cen, y_cen, imgd.pixsiz_x, imgd.pixsiz_y );
           x[i] = xyf.x;
           y[i] = xyf.y;
