@@ -309,8 +309,7 @@ public class JidLineParser {
  // -------------------------------------------------------------------------------
 
  public String latestSeparator() {
-  if (last_sep == null) return null;
-  return new String(last_sep);
+  return last_sep;
  }
 
  // -------------------------------------------------------------------------------

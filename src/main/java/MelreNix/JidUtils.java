@@ -61,7 +61,7 @@ public static boolean blankString (String str) {
 public static String chopBlanks (String str) {
     if (str==null) return null;
     int len = str.length();
-    if (len==0) return new String(str);
+    if (len==0) return str;
     // Only trailing spaces are removed. An all-space string gives "".
     for (int i=(len-1); i>=0; i--) if (str.charAt(i)!=' ') return str.substring(0,i+1);
     return str.substring(0,0);
@@ -107,7 +107,7 @@ public static String nameOfFile (String filename, String new_ext) {
     sb = new StringBuffer(40);
     i = extensionDot(filename);
     if (i>=0) fnam = filename.substring(0,i);
-    else fnam = new String(filename);
+    else fnam = filename;
     if (fnam.length()>0) {
         for (i=0; i<fnam.length(); i++) {
             ch = fnam.charAt(i);
@@ -267,7 +267,7 @@ public static String standardDate () {
     // default time zone.
     m = cal.get(java.util.Calendar.MONTH);
     y = cal.get(java.util.Calendar.YEAR);
-    str = new Integer(d).toString() + " " + month[m] + " " + y;
+    str = Integer.toString(d) + " " + month[m] + " " + y;
     return str;
 }
 /* Useful methods associated with producing dialog boxes. Sometimes
@@ -1063,7 +1063,7 @@ public static int maxAsciiCharWidth (Font font, Component c) {
 
     /*  We need a character set that defines what we will compute over  */
     cset =
-        new String(" !\"#$%&'()*+,-./0123456789:;<=>?@ABCDEFGHIJKLMNOPQRSTUVWXYZ[\\]^_`abcdefghijklmnopqrstuvwxyz{|}~");
+        " !\"#$%&'()*+,-./0123456789:;<=>?@ABCDEFGHIJKLMNOPQRSTUVWXYZ[\\]^_`abcdefghijklmnopqrstuvwxyz{|}~";
     w = 0;
     fm = c.getFontMetrics(font);
     for (i=0; i<cset.length(); i++) {
@@ -1085,7 +1085,7 @@ public static int maxDigitCharWidth (Font font, Component c) {
     FontMetrics fm;
     String cset;
 
-    cset = new String("0123456789");
+    cset = "0123456789";
     w = 0;
     fm = c.getFontMetrics(font);
     for (i=0; i<cset.length(); i++) {
