@@ -1919,8 +1919,7 @@ public class JidDiffractionImage
 		}
 // read data records and store uncompressed/unsquashed integers
 		DataInputStream dis = new DataInputStream(new ByteArrayInputStream(b_buf));
-		int ir;
-		for (ir = 0; ir < nrecs; ir++)
+		for (int ir = 0; ir < nrecs; ir++)
 		{
 			if (read_file)
 			{
